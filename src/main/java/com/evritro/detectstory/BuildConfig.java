@@ -1,0 +1,5 @@
+package com.evritro.detectstory;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package com.evritro.detectstory;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+}
