@@ -62,7 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService {
           (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification オブジェクトの生成
         Notification notification = new Notification();
         // アイコン
@@ -125,16 +125,18 @@ public class GCMIntentService extends GCMBaseIntentService {
         requestURL += "/"+registrationId;
         requestURL += "/"+WebViewActivity.UserID;
 
+        HttpURLConnection http = null;
         try {
             URL url = new URL(requestURL);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
               InputStream isText = http.getInputStream();
               byte[] bText = new byte[2048];
               isText.read(bText);
               isText.close();
-              http.disconnect();
         } catch (Exception e) {
-        }     
+        } finally {
+            if (http != null) http.disconnect();
+        }
     }
 
     /**

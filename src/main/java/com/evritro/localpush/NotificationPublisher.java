@@ -46,7 +46,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         Intent i = new Intent(context, cls);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("ud","testttt");
-        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		// PendingIntent
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,0, i, PendingIntent.FLAG_UPDATE_CURRENT);

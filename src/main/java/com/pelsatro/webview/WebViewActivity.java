@@ -438,7 +438,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
     			android.provider.Settings.Secure.ANDROID_ID);
     	// The high 64 bits come from the Android ID hash and the low 64 bits from the device and
     	// SIM hashes. The same inputs always give the same UUID string.
-    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     	UnicUserID = deviceUuid.toString();
     	return UnicUserID;
     }
@@ -546,19 +546,22 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 		protected String doInBackground(String... value) {
 			String registUrl = value[0];
 			
+			HttpURLConnection http = null;
 			try{
 				URL u = new URL(registUrl);
 
-				HttpURLConnection http = (HttpURLConnection) u.openConnection();
+				http = (HttpURLConnection) u.openConnection();
 				InputStream isText = http.getInputStream();
 				// At most one read of up to 2048 bytes is made and then discarded. Every failure
 				// is ignored, and the result is always null.
 				byte[] bText = new byte[2048];
 				isText.read(bText);
 				isText.close();
-				http.disconnect();
 			}
 			catch(Exception e) {
+			}
+			finally {
+				if (http != null) http.disconnect();
 			}
 			
 

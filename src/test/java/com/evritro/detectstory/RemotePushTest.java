@@ -97,5 +97,9 @@ public class RemotePushTest {
         Robolectric.buildActivity(WebViewActivity.class, opens).setup();
         await(() -> !server.connects.isEmpty());
         assertEquals("{102/A/1.0/abc/ud7=1}", server.connects.toString());
+
+        gcm.withIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ud", "ud8")).startCommand(0, 0);
+        await(() -> "ud8".equals(shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("ud")));
+        assertEquals("ud8", shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("ud"));
     }
 }
