@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import pushserver.PushServer;
 
@@ -99,7 +100,8 @@ public class RemotePushTest {
         assertEquals("{102/A/1.0/abc/ud7=1}", server.connects.toString());
 
         gcm.withIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("ud", "ud8")).startCommand(0, 0);
-        await(() -> "ud8".equals(shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("ud")));
-        assertEquals("ud8", shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("ud"));
+        Supplier<String> opensUd = () -> shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("ud");
+        await(() -> "ud8".equals(opensUd.get()));
+        assertEquals("ud8", opensUd.get());
     }
 }
