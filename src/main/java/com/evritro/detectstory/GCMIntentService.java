@@ -96,14 +96,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * <uses-permission android:name="android.permission.READ_PHONE_STATE"></uses-permission>
 	 */
 	public String getDeviceId_2(){
-		String retVal = null;
 		//デバイスID取得のためのクラスを生成
 		TelephonyManager mgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		//デバイスIDを取得
-		retVal =  mgr.getDeviceId();
-		
-		//処理終了
-		return retVal;
+		return mgr.getDeviceId();
 		}
 
     /**
@@ -111,9 +107,9 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        String requestURL = "";
+        String requestURL;
         
-        if(WebViewActivity.GetDebugMode()==true){
+        if(WebViewActivity.GetDebugMode()){
 			requestURL = mUrl;
 		}else{
 			requestURL = mUrlProduct;

@@ -197,7 +197,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 	}
 	
 	 private void sendPushType(String ud){
-		    String s = "";
+		    String s;
 		    if(mIsDebug){
 		    	s = "http://api-dev.example/apiPush/pushConnectUsers";
 		    	
@@ -211,8 +211,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 		    // This produces a URL such as ".../pushConnectUsers/102/A/1.0/abc/<ud>". If the
 		    // version lookup fails, the version part is empty.
 		    String registUrl = s + "/" + appId + "/" + deviceType + "/" + version + "/" + userKey+ "/" + ud;
-		    AsyncJob _asynctask = new AsyncJob(this);
-		    _asynctask.execute(new String[] { registUrl  });
+		    new AsyncJob(this).execute(registUrl);
 	    }
 	 public void SetTouchMode(boolean flg){
 			if(flg){
@@ -261,8 +260,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
         return version;
     }
     public String getBundleId(){
-    	String bundleId = getPackageName();
-    	return bundleId;
+    	return getPackageName();
 
     }
     
@@ -273,8 +271,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
     		for (String name : pakageNames) {
     			// This is a substring test, so "com.example" also matches "com.example.game".
     			// Entries in str are separated by ";".
-    			int idx = app.packageName.indexOf(name);
-    			if(idx  >= 0){
+    			if(app.packageName.indexOf(name) >= 0){
     				return true;
     			}
     		}
@@ -349,8 +346,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
     	long free = DeviceMemoryInfo.getFreeSpace(path);
     	// Bytes are converted to whole mebibytes, rounding down; for example 5,767,168 bytes gives
     	// 5.
-    	int retVal = (int)(free/1024L/1024L);
-    	return retVal;
+    	return (int)(free/1024L/1024L);
     }
     
     public void updateWebView(final String lastRequestedUrl, boolean loadRequest, final boolean visibility, final int leftMargin, final int topMargin, final int rightMargin, final int bottomMargin)
@@ -455,14 +451,13 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
          settingLocalPush(localPushTitle,message,strDate);
     }
     public void settingLocalPush(String title,String message,String strDate) {
-		 String dateStr  = strDate;
 		 // strDate must match this pattern in the device's default time zone. If it cannot be
 		 // parsed, nothing is scheduled.
 		 String strFormat = "yyyy/MM/dd HH:mm:ss";
 		 SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
 			  Date formatDate;
 			try {
-				formatDate = sdf.parse(dateStr);
+				formatDate = sdf.parse(strDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return ;
@@ -470,7 +465,6 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 		  long when = formatDate.getTime(); 	 
 		  
 		  Context context = getApplicationContext();
-		  getBaseContext();
 		  AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		  // The same request code and target class are used in clearLocalPush. PendingIntent
 		  // matching ignores extras, so the cancel there finds this alarm, and a new call replaces
@@ -494,12 +488,10 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 
 		// 予約済みのアラームを取り消し
 		Context context = getApplicationContext();
-		getBaseContext();  
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int notificationId      = 11;
 
 		Intent notificationIntent = new Intent(this, NotificationPublisher.class);
-		String className =  getApplicationContext().getPackageName() + ".MainActivity";
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notificationId, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
 
