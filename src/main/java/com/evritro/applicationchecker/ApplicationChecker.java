@@ -11,11 +11,11 @@ import com.unity3d.player.UnityPlayer;
 public class ApplicationChecker {
 	
 	// インストール済かチェックする
-	private static boolean IsSchemeAvailable(String schemeString){
+	private static boolean IsSchemeAvailable(String packageName){
 		final PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
 		boolean isSchemeAvailable = false;
 		try {
-			PackageInfo info = packageManager.getPackageInfo(schemeString, PackageManager.GET_ACTIVITIES);
+			PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			isSchemeAvailable = true;
 			Log.i(UnityPlayer.currentActivity.getPackageName(), info.toString());
 		} catch (PackageManager.NameNotFoundException e) {

@@ -23,11 +23,11 @@ public class NotificationPublisher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	Log.d("Unity","receive");
-    	setPush2(context, intent);
+    	postNotification(context, intent);
     }
     
     
-    private void setPush2(Context context,Intent intent) {
+    private void postNotification(Context context,Intent intent) {
 
 
 		String className = intent.getStringExtra(NOTIFICATION_CLASS);

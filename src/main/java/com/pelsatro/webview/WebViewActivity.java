@@ -197,12 +197,12 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 	}
 	
 	 private void sendPushType(String ud){
-		    String s;
+		    String baseUrl;
 		    if(mIsDebug){
-		    	s = "http://api-dev.example/apiPush/pushConnectUsers";
+		    	baseUrl = "http://api-dev.example/apiPush/pushConnectUsers";
 		    	
 		    }else {
-		    	s = "https://api.example/apiPush/pushConnectUsers";
+		    	baseUrl = "https://api.example/apiPush/pushConnectUsers";
 		    }
 		    String appId = "102";
 		    String version = GetAppVersion();
@@ -210,26 +210,26 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 		    String userKey = "abc";
 		    // This produces a URL such as ".../pushConnectUsers/102/A/1.0/abc/<ud>". If the
 		    // version lookup fails, the version part is empty.
-		    String registUrl = s + "/" + appId + "/" + deviceType + "/" + version + "/" + userKey+ "/" + ud;
-		    new AsyncJob(this).execute(registUrl);
+		    String connectUrl = baseUrl + "/" + appId + "/" + deviceType + "/" + version + "/" + userKey+ "/" + ud;
+		    new AsyncJob(this).execute(connectUrl);
 	    }
-	 public void SetTouchMode(boolean flg){
-			if(flg){
+	 public void SetTouchMode(boolean blockTouches){
+			if(blockTouches){
 		        runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 		        		// タッチを吸収するプログレスバーを全面に表示する
-		        		ProgressBar linear = new ProgressBar(getApplication(), null, android.R.attr.progressBarStyleLarge);
-		        		linear.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		        		ProgressBar touchBlocker = new ProgressBar(getApplication(), null, android.R.attr.progressBarStyleLarge);
+		        		touchBlocker.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		                
-		                linear.setOnTouchListener(new View.OnTouchListener(){
+		                touchBlocker.setOnTouchListener(new View.OnTouchListener(){
 
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
 								return true;
 							}
 		                });
-		                linearlayout.addView(linear);
+		                linearlayout.addView(touchBlocker);
 					}
 		        });
 		 	}else{
@@ -264,13 +264,13 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 
     }
     
-    public boolean checkInstallApp(String str){
-    	String[] pakageNames = str.split(";");
+    public boolean checkInstallApp(String packageList){
+    	String[] packageNames = packageList.split(";");
     	List<ApplicationInfo> packs = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
     	for (ApplicationInfo app : packs) {
-    		for (String name : pakageNames) {
+    		for (String name : packageNames) {
     			// This is a substring test, so "com.example" also matches "com.example.game".
-    			// Entries in str are separated by ";".
+    			// Entries in packageList are separated by ";".
     			if(app.packageName.indexOf(name) >= 0){
     				return true;
     			}
@@ -279,10 +279,10 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
     	return false;
     }
     
-    public void runApp(String str){
+    public void runApp(String packageName){
     	// If the package is not installed or has no launcher activity, the intent is null and
     	// nothing starts.
-    	Intent intent = getPackageManager().getLaunchIntentForPackage(str);
+    	Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
     	if(intent != null){
     		startActivity(intent);
     	}
@@ -536,11 +536,11 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 
 		@Override
 		protected String doInBackground(String... value) {
-			String registUrl = value[0];
+			String requestUrl = value[0];
 			
 			HttpURLConnection http = null;
 			try{
-				URL u = new URL(registUrl);
+				URL u = new URL(requestUrl);
 
 				http = (HttpURLConnection) u.openConnection();
 				InputStream isText = http.getInputStream();
