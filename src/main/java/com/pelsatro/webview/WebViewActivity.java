@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 		mWebView = new WebView(this);
 		FrameLayout layout = new FrameLayout(this);
 		addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		layout.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, 0));
+		layout.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY));
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSupportZoom(false);
 		webSettings.setJavaScriptEnabled(true);
@@ -162,7 +163,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon){  
 			    // etanal:// で始まるURLは Unity へメッセージとして渡す
-			    if(url != ""&& url != null && url.startsWith("etanal")){
+			    if(url != null && url.startsWith("etanal")){
 			    	 String sendUrl = url.replace("etanal://type=", "");
 			        UnityPlayer.UnitySendMessage(_name, _method, sendUrl);  
 			    }else{
@@ -381,7 +382,7 @@ public class WebViewActivity extends UnityPlayerNativeActivity  {
 				@Override
 				public void run()
 				{
-					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, 0);
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
 					layoutParams.setMargins(mLeftMargin, mTopMargin, mRightMargin, mBottomMargin);
 					mWebView.setLayoutParams(layoutParams);
 				}
